@@ -142,12 +142,7 @@ public class CreatorWbActivity extends Cocos2dxActivity implements LifecycleOwne
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) // 捕捉返回键
         {
-            Cocos2dxHelper.runOnGLThread(new Runnable() {
-                @Override
-                public void run() {
-                    Cocos2dxJavascriptJavaBridge.evalString("cc.HomeMain.exitApp()");
-                }
-            });
+            // The exit call went out on key-down; the key-up of the same press is only consumed.
             return true;
         }
         return super.onKeyUp(keyCode, event);

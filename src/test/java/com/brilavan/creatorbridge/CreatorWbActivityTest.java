@@ -115,7 +115,7 @@ public class CreatorWbActivityTest {
         idleFor(1);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK_DOWN));
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, BACK_UP));
-        assertEquals(List.of("cc.HomeMain.exitApp()", "cc.HomeMain.exitApp()"), scripts());
+        assertEquals(List.of("cc.HomeMain.exitApp()"), scripts());
 
         Intent next = new Intent("next");
         controller.newIntent(next);

@@ -192,9 +192,9 @@ public class CreatorWbActivity extends Cocos2dxActivity implements LifecycleOwne
                 getUserInfoResultCallCreator(userInfoSuccess, userInfo);
                 break;
             case 4:
-                String gameParungFfrom = (String) objs[0];
-                Integer gameParungTag = (Integer) objs[1];
-                requestGameParamCallCreator(gameParungFfrom, gameParungTag);
+                String gameParamFrom = (String) objs[0];
+                Integer gameParamTag = (Integer) objs[1];
+                requestGameParamCallCreator(gameParamFrom, gameParamTag);
                 break;
             case 5:
                 Integer cashInfoState = (Integer) objs[0];
@@ -226,10 +226,10 @@ public class CreatorWbActivity extends Cocos2dxActivity implements LifecycleOwne
                 requestHbGroupInfoCallCreator(hbGroupInfoCode, hbGroupInfoId, hbGroupInfo);
                 break;
             case 14:
-                String cdFom = (String) objs[0];
+                String cdFrom = (String) objs[0];
                 String cdCode = (String) objs[1];
                 String cdInfo = (String) objs[2];
-                requestCDKeyCallCreator(cdFom, cdCode, cdInfo);
+                requestCDKeyCallCreator(cdFrom, cdCode, cdInfo);
                 break;
             case 15:
                 Integer pvpInfoCode = (Integer) objs[0];

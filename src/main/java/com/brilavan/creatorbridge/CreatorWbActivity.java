@@ -384,7 +384,7 @@ public class CreatorWbActivity extends Cocos2dxActivity implements LifecycleOwne
         // Example: name "reward", success, ecpm 35 gives "reward#true#35#" followed by the sid,
         // platform name, open type and trade id.
         String mAd_str = String.format("%s#%b#%d#%s#%s#%s#%s",adBean.getAdName(),succ,adBean.getEcpm()
-                ,adBean.getSid(),adBean.getPalatformName(),adBean.getOpenType(),adBean.getTradeId());
+                ,adBean.getSid(),adBean.getPlatformName(),adBean.getOpenType(),adBean.getTradeId());
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {

@@ -7,19 +7,19 @@ public class AdLiveData {
     private final int adResult;
     private final int ecpm;
     private final String sid;
-    private final String palatformName;
+    private final String platformName;
     private final String openType;
     private final String tradeId;
 
     public AdLiveData(int code, String adName, String adType, int adResult, int ecpm, String sid,
-                      String palatformName, String openType, String tradeId) {
+                      String platformName, String openType, String tradeId) {
         this.code = code;
         this.adName = adName;
         this.adType = adType;
         this.adResult = adResult;
         this.ecpm = ecpm;
         this.sid = sid;
-        this.palatformName = palatformName;
+        this.platformName = platformName;
         this.openType = openType;
         this.tradeId = tradeId;
     }
@@ -48,8 +48,8 @@ public class AdLiveData {
         return sid;
     }
 
-    public String getPalatformName() {
-        return palatformName;
+    public String getPlatformName() {
+        return platformName;
     }
 
     public String getOpenType() {

@@ -442,7 +442,6 @@ public class CreatorWbActivity extends Cocos2dxActivity implements LifecycleOwne
         // destroyed activity be released.
         EventBus.getDefault().unregister(this);
         gameLifecycle.onDestroy();
-        isTaskRoot();
     }
 
     @Override
